@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -14,10 +15,12 @@ import android.util.Log;
 import com.bigfishgames.kanji.KanjiGLSurfaceView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -266,14 +269,24 @@ public class jniBridge {
                 // length() is 0 if the file does not exist yet.
                 values.put(android.provider.MediaStore.Images.ImageColumns.SIZE, fileTemp.length());
 
-                // set the url part.
-                values.put(android.provider.MediaStore.Images.ImageColumns.DATA,                sFilepath);
+                // set the url part. From Android 10 on MediaStore refuses a given file path: the
+                // entry goes to the pictures folder and the image's bytes are copied into it below.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    values.put(android.provider.MediaStore.Images.ImageColumns.DATA,                sFilepath);
+                }
+                else {
+                    values.put(android.provider.MediaStore.Images.ImageColumns.RELATIVE_PATH,       Environment.DIRECTORY_PICTURES);
+                }
 
                 // get the resolver and save the image.
                 ContentResolver resolver = m_activity.getContentResolver();
-                // The returned uri is ignored, so a failed insert is only visible through the
-                // exception log.
-                resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                // A failed insert is only visible through the exception log.
+                Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    try (OutputStream out = resolver.openOutputStream(uri)) {
+                        Files.copy(fileTemp.toPath(), out);
+                    }
+                }
             }
             catch (Exception e) {
                 Log.v("Kanji", "exception while saving the image: " + e.getMessage());

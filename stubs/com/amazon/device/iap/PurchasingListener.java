@@ -1,0 +1,14 @@
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+/** Stand-in for the Amazon Appstore IAP SDK: the listener that receives the service's answers. */
+public interface PurchasingListener {
+    void onUserDataResponse(UserDataResponse response);
+    void onProductDataResponse(ProductDataResponse response);
+    void onPurchaseResponse(PurchaseResponse response);
+    void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response);
+}
