@@ -9,7 +9,7 @@ import android.util.Log;
  * hand a user event to the native game, this logs it, so a run shows each store answer.
  */
 public class KanjiGLSurfaceView extends GLSurfaceView {
-    public static final String TAG = "Kanji";
+    public static final String TAG = "KanjiGLSurfaceView";
 
     public KanjiGLSurfaceView(Context context) {
         super(context);

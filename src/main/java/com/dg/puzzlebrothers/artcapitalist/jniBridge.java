@@ -280,7 +280,7 @@ public class jniBridge {
 
                 // get the resolver and save the image.
                 ContentResolver resolver = m_activity.getContentResolver();
-                // A failed insert is only visible through the exception log.
+                // A failed insert gives a null uri, and nothing is copied then.
                 Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try (OutputStream out = resolver.openOutputStream(uri)) {
