@@ -15,15 +15,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonStoreTest {
-    private static final String TAPDOUBLER = Game.PACKAGE + ".tapdoubler";
-    private static final String VALUEDOUBLER = Game.PACKAGE + ".valuedoubler";
-
     private ActivityController<MainActivity> game;
 
     @Before
     public void launch() {
         PurchasingService.reset();
-        PurchasingService.list(TAPDOUBLER, "$0.99");
+        PurchasingService.list(Game.TAPDOUBLER, "$0.99");
         Game.metaData().putString("fgl.market", "amazon");
         game = Game.launch();
     }
@@ -35,7 +32,7 @@ public class AmazonStoreTest {
 
     @Test
     public void productInfoAndPrice() {
-        PurchasingService.list(VALUEDOUBLER, "$2.99");
+        PurchasingService.list(Game.VALUEDOUBLER, "$2.99");
         assertEquals("$1.99", jniBridge.getStoreProductPrice("1"));
         assertEquals(1, jniBridge.requestStoreProductInfo("1").intValue());
         Game.idle();

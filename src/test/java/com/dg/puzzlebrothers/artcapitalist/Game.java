@@ -22,6 +22,9 @@ import java.util.List;
 /** Android's part of a run: the manifest, Play's billing service, the launch, the looper, the events. */
 final class Game {
     static final String PACKAGE = "com.dg.puzzlebrothers.artcapitalist.steamcity";
+    /** The SKUs of products 0 and 1: package name + "." + product name. */
+    static final String TAPDOUBLER = PACKAGE + ".tapdoubler";
+    static final String VALUEDOUBLER = PACKAGE + ".valuedoubler";
 
     static Application app() {
         return RuntimeEnvironment.getApplication();

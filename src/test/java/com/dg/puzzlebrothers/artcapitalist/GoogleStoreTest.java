@@ -19,16 +19,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleStoreTest {
-    private static final String TAPDOUBLER = Game.PACKAGE + ".tapdoubler";
-    private static final String VALUEDOUBLER = Game.PACKAGE + ".valuedoubler";
-
     private PlayBillingService play;
     private ActivityController<MainActivity> game;
 
     @Before
     public void launch() {
         play = Game.installPlay();
-        play.list(TAPDOUBLER, "$0.99");
+        play.list(Game.TAPDOUBLER, "$0.99");
         game = Game.launch();
     }
 
@@ -39,7 +36,7 @@ public class GoogleStoreTest {
 
     @Test
     public void productInfoComesFromOneInventoryQueryThenFromTheCache() {
-        play.list(VALUEDOUBLER, "$2.99");
+        play.list(Game.VALUEDOUBLER, "$2.99");
         assertEquals(1, jniBridge.requestStoreProductInfo("0").intValue());
         assertEquals(List.of(), Game.events());
         Game.idle();
@@ -62,7 +59,7 @@ public class GoogleStoreTest {
 
     @Test
     public void ownedPurchaseWhoseSignatureDoesNotVerifyIsNotRestored() {
-        play.own(TAPDOUBLER);
+        play.own(Game.TAPDOUBLER);
         jniBridge.requestStoreProductInfo("0");
         Game.idle();
         assertEquals(List.of(200000), Game.events());
@@ -83,14 +80,14 @@ public class GoogleStoreTest {
     @Test
     public void paidPurchaseWithoutAValidSignatureFails() {
         jniBridge.purchaseStoreProduct("0");
-        game.get().onActivityResult(10001, Activity.RESULT_OK, play.paidResult(TAPDOUBLER));
+        game.get().onActivityResult(10001, Activity.RESULT_OK, play.paidResult(Game.TAPDOUBLER));
         Game.idle();
         assertEquals(List.of(230000), Game.events());
     }
 
     @Test
     public void ownedProductAnswersAlreadyOwned() {
-        play.own(TAPDOUBLER);
+        play.own(Game.TAPDOUBLER);
         jniBridge.purchaseStoreProduct("0");
         Game.idle();
         assertEquals(List.of(240000), Game.events());
