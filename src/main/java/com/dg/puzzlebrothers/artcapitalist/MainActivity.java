@@ -25,6 +25,7 @@ import com.bigfishgames.kanji.KanjiActivity;
 import com.fgl.connector.FGLConnector;
 import com.flurry.android.FlurryAgent;
 
+import java.io.InputStream;
 import java.util.HashMap;
 
 //=============================================================================
@@ -83,7 +84,9 @@ public class MainActivity extends KanjiActivity {
 	    	m_splashImageView.setLayoutParams(splashRound);
 	    	AssetManager mgr = getAssets();
 	    	
-	    	Drawable d = Drawable.createFromStream(mgr.open("splash.jpg"), null);
+	    	InputStream splashStream = mgr.open("splash.jpg");
+	    	Drawable d = Drawable.createFromStream(splashStream, null);
+	    	splashStream.close();
 	    	d.setFilterBitmap(true);
 	    	m_splashImageView.setImageDrawable(d);
 	        m_splashImageView.setScaleType(ScaleType.FIT_CENTER);

@@ -253,7 +253,7 @@ public class jniBridge {
                 values.put(android.provider.MediaStore.Images.ImageColumns.MIME_TYPE,           "image/jpeg");
 
                 // set the orientation.
-                values.put(android.provider.MediaStore.Images.ImageColumns.ORIENTATION,         Integer.valueOf(2));
+                values.put(android.provider.MediaStore.Images.ImageColumns.ORIENTATION,         Integer.valueOf(0));
 
                 // set the file part.
                 File fileTemp = new File(sFilepath);

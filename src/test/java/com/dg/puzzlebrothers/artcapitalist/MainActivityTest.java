@@ -182,7 +182,7 @@ public class MainActivityTest {
             assertEquals("Hidden Mahjong", row.getString(1));
             assertEquals("image/jpeg", row.getString(2));
             assertEquals(folder.getPath().toLowerCase().hashCode(), row.getInt(3));
-            assertEquals(2, row.getInt(4));
+            assertEquals(0, row.getInt(4));
             assertEquals(3, row.getInt(5));
             Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
             try (InputStream in = resolver.openInputStream(image)) {
