@@ -439,7 +439,7 @@ public class AndroidStoreGoogle extends AndroidStore {
 	@Override
 	public Integer needProductInfoBeforePurchase() {
 		// 0 tells the caller to request product info before starting a purchase.
-		return new Integer(0);
+		return 0;
 	}
 	
     //-------------------------------------------------------------------------
@@ -510,7 +510,7 @@ public class AndroidStoreGoogle extends AndroidStore {
             retValue = 0;
 		}
 		
-		return new Integer(retValue);
+		return retValue;
 	}
 
     //-------------------------------------------------------------------------
@@ -555,7 +555,7 @@ public class AndroidStoreGoogle extends AndroidStore {
             retValue = 0;
 		}
 		
-		return new Integer(retValue);
+		return retValue;
 	}
 
     //-------------------------------------------------------------------------
