@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +96,7 @@ public class MainActivity extends KanjiActivity {
 	        m_splashImageOuterLayout = new RelativeLayout(this);
 	        // The white background fills the screen around the image that FIT_CENTER letterboxes.
 	        m_splashImageOuterLayout.setLayoutParams(splashRound);
-	        m_splashImageOuterLayout.setBackgroundColor(0xFFFFFFFF);
+	        m_splashImageOuterLayout.setBackgroundColor(Color.WHITE);
 	        m_splashImageOuterLayout.addView(m_splashImageView, splashRound);
 	        // Added with addContentView so it sits on top of the game view until it is removed.
 	        addContentView(m_splashImageOuterLayout, splashOuter);

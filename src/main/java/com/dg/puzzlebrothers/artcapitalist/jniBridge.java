@@ -89,7 +89,7 @@ public class jniBridge {
         m_view = view;
         
         // disable http keep alive on API levels below 8.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 // This system property is process-wide and applies to every HTTP connection the
                 // app opens afterwards.
                 System.setProperty("http.keepalive", "false");
@@ -253,7 +253,7 @@ public class jniBridge {
                 values.put(android.provider.MediaStore.Images.ImageColumns.MIME_TYPE,           "image/jpeg");
 
                 // set the orientation.
-                values.put(android.provider.MediaStore.Images.ImageColumns.ORIENTATION,         Integer.valueOf(0));
+                values.put(android.provider.MediaStore.Images.ImageColumns.ORIENTATION,         0);
 
                 // set the file part.
                 File fileTemp = new File(sFilepath);
@@ -306,8 +306,7 @@ public class jniBridge {
                 PackageManager packageManager = m_activity.getPackageManager();
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(m_activity.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
                 Bundle bundle = appInfo.metaData;
-                String strMarket = bundle.getString(strKey);
-                strValue = strMarket;
+                strValue = bundle.getString(strKey);
             }
             catch (Exception e) {
             }
